@@ -1588,7 +1588,7 @@ public class ObjectStreamClass implements ClassDescription
       }
       else
       {
-         if (! name1.regionMatches(false,  0, name2, 0, name1LastDot - 1))
+         if ((name1LastDot != name2LastDot) || ! name1.regionMatches(false,  0, name2, 0, name1LastDot))
          {
             return false;
          }
