@@ -602,7 +602,9 @@ public class ObjectStreamClass implements ClassDescription
             }
             catch(InterruptedException e)
             {
-                e.printStackTrace();
+                // Wait on until the descriptor is done, then restore the interrupt.
+                init();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -2123,9 +2125,19 @@ public class ObjectStreamClass implements ClassDescription
              // Only the thread whose future was installed reaches here. It builds and initializes
              // the descriptor, completes the future to wake the waiters, then replaces the future
              // in the map with a SoftReference to the descriptor itself.
-             secondLevel = newInstance(searchItem, isOmg10336Compliant);
+             try
+             {
+                 secondLevel = newInstance(searchItem, isOmg10336Compliant);
 
-                ((ObjectStreamClass)secondLevel).init(); // initialize the OSC at this point
+                 ((ObjectStreamClass)secondLevel).init(); // initialize the OSC at this point
+             }
+             catch (java.lang.Throwable t)
+             {
+                 // On failure the future is removed and set to null, so waiters look the class up again
+                 cache.remove(key);
+                 futureEntry.set(null);
+                 throw t;
+             }
 
             if (Trc.enabled(2))
             {
@@ -2148,6 +2160,8 @@ public class ObjectStreamClass implements ClassDescription
              // A value that is not an ObjectStreamClass is another thread's FutureEntryImpl; this
              // blocks until that thread sets it.
              secondLevel = ((FutureEntryImpl)secondLevel).get();
+             if (secondLevel == null)
+                 return get(searchItem, isOmg10336Compliant);
          }
 
          return (ObjectStreamClass)secondLevel;

@@ -120,16 +120,20 @@ public class FieldsTest
                           persistent.getReflectFields());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void persistentFieldWithNoLocalFieldNeedsWriteObject() throws Exception
     {
-        try
+        // A failed lookup leaves nothing in the cache to wait on: the second one fails the same way.
+        for (int i = 0; i < 2; i++)
         {
-            ObjectStreamClass.lookup(MissingNoWriteObject.class);
-            fail("no MARSHAL");
-        }
-        catch (MARSHAL expected)
-        {
+            try
+            {
+                ObjectStreamClass.lookup(MissingNoWriteObject.class);
+                fail("no MARSHAL");
+            }
+            catch (MARSHAL expected)
+            {
+            }
         }
 
         ObjectStreamClass withWrite = ObjectStreamClass.lookup(MissingWithWriteObject.class);
