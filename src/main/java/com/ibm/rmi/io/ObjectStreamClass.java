@@ -162,7 +162,7 @@ public class ObjectStreamClass implements ClassDescription
 
     private final boolean isAbstractInterface(final byte style)
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.FINER))
         {
             Trc.vals(Trc.FINE, "Style", Trc.hex(style), "cacheStatus", Trc.hex(isAbstractInterface), "ofClass", ofClass.getName(), "name", name, CLASS, "isAbstractInterface:474");
         }
@@ -462,7 +462,7 @@ public class ObjectStreamClass implements ClassDescription
 
     public Serializable writeReplace(Serializable object)
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.FINER))
             Trc.info (Trc.FINER, name, CLASS, "writeReplace:756");
 
         if (writeReplaceObjectMethod != null)
@@ -494,7 +494,7 @@ public class ObjectStreamClass implements ClassDescription
 
     public Object readResolve(Object object)
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.FINER))
             Trc.info (Trc.FINER, name, CLASS, "readResolve:778");
 
         if (readResolveObjectMethod == null)
@@ -689,7 +689,7 @@ public class ObjectStreamClass implements ClassDescription
 
     private void init0()
     {
-        if (Trc.enabled(2))
+        if (Trc.enabled(Trc.FINER))
             Trc.begin1 (Trc.FINER, name, CLASS, "init:1178");
 
         // Defaults that non-serializable classes keep, so getFields never returns null for them.
@@ -725,7 +725,7 @@ public class ObjectStreamClass implements ClassDescription
        initReadObject(isEnum);
 
 
-       if (Trc.enabled(2))
+       if (Trc.enabled(Trc.FINER))
        {
            Trc.complete (Trc.FINER, name, CLASS, "init:1206");
        }
@@ -783,7 +783,7 @@ public class ObjectStreamClass implements ClassDescription
         }
         else
         {
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.FINER))
             {
                 Trc.info(Trc.FINER, "No computedSuid for ", ofClass, CLASS,
                                      "initSuid:1071");
@@ -975,7 +975,7 @@ public class ObjectStreamClass implements ClassDescription
             }
             catch (java.lang.IllegalAccessException e)
             {
-                if (Trc.enabled(2))
+                if (Trc.enabled(Trc.FINER))
                 {
                     Trc.info (Trc.FINER, name + "." + "serialPersistentFields:" + e.toString(), CLASS, "initFields:958");
                 }
@@ -983,13 +983,13 @@ public class ObjectStreamClass implements ClassDescription
             }
             catch (java.lang.IllegalArgumentException e)
             {
-                if (Trc.enabled(2))
+                if (Trc.enabled(Trc.FINER))
                     Trc.info (Trc.FINER, name + "." + "serialPersistentFields:" + e.toString(), CLASS, "initFields:963");
                 this.fields = null;
             }
             catch (java.lang.SecurityException e)
             {
-                if (Trc.enabled(2))
+                if (Trc.enabled(Trc.FINER))
                     Trc.info (Trc.FINER, name + "." + "serialPersistentFields:" + e.toString(), CLASS, "initFields:968");
                 this.fields = null;
             }
@@ -1013,7 +1013,7 @@ public class ObjectStreamClass implements ClassDescription
                         }
                         else
                         {
-                            if (Trc.enabled(2)) {
+                            if (Trc.enabled(Trc.FINER)) {
                                 Trc.info (Trc.FINER, ofClass.getName() + "." + fields[i].getName() +
                                           " type inconsistency", CLASS, "initFields:993");
                             }
@@ -2139,7 +2139,7 @@ public class ObjectStreamClass implements ClassDescription
                  throw t;
              }
 
-            if (Trc.enabled(2))
+            if (Trc.enabled(Trc.FINER))
             {
                 StringBuilder params = new StringBuilder();
 
