@@ -123,7 +123,7 @@ public class ObjectStreamClass implements ClassDescription
     {
         // With no partner version the spec-compliant rule applies and the local "any" check below
         // is made.
-        int s = SPEC_COMPLIANT_ABSTRACT;
+        byte s = SPEC_COMPLIANT_ABSTRACT;
         boolean useLocal    = true;
         if (partnerVersion != null)
         {
@@ -157,7 +157,7 @@ public class ObjectStreamClass implements ClassDescription
         }
 
 
-        return isAbstractInterface((byte) s);
+        return isAbstractInterface(s);
     }
 
     private final boolean isAbstractInterface(final byte style)
@@ -295,7 +295,7 @@ public class ObjectStreamClass implements ClassDescription
         java.lang.Class superClass = aClass.getSuperclass();
 
         //The super-class of an interface or of java.lang.Object is null.
-        if (superClass != null && ((Class)superClass) != java.lang.Class.class) {
+        if (superClass != null && superClass != java.lang.Class.class) {
             //Try to grab the descriptor of the superclass
             objDesc = OSC_CACHE.get(superClass, isCompliant);
         }
@@ -744,7 +744,7 @@ public class ObjectStreamClass implements ClassDescription
         {
             try
             {
-                Field suidField = (Field)getDeclaredField(ofClass, "serialVersionUID");
+                Field suidField = getDeclaredField(ofClass, "serialVersionUID");
                 int modifiers = suidField.getModifiers();
 
                 // Only a static final serialVersionUID counts; an instance field of that name is
@@ -1027,12 +1027,11 @@ public class ObjectStreamClass implements ClassDescription
                         if (!hasWriteObjectMethod)
                         {
                             Trc.ffdc(e, CLASS, "initFields:1005"); //not really an FFDC...
-                            MARSHAL m = new MARSHAL(name + ":serialPersistentFields member " +
-                                                    fields[i].getName() + " has superset of fields in local version" +
-                                                    " of class and no writeObject() method defined.",
-                                                    1229125822,
-                                                    CompletionStatus.COMPLETED_NO);
-                            throw m;
+                            throw new MARSHAL(name + ":serialPersistentFields member " +
+                                              fields[i].getName() + " has superset of fields in local version" +
+                                              " of class and no writeObject() method defined.",
+                                              1229125822,
+                                              CompletionStatus.COMPLETED_NO);
                         }
                     }
                 }
@@ -1113,9 +1112,8 @@ public class ObjectStreamClass implements ClassDescription
 
     private ObjectStreamField [] getSerialFields ()
     {
-        Field [] f;
         // The returned fields are already made accessible.
-        f = getDeclaredFields(ofClass, true);
+        Field [] f = getDeclaredFields(ofClass, true);
 
         int numOfSerialFields = 0;
         ObjectStreamField [] serialFields = new ObjectStreamField [f.length];
@@ -1682,7 +1680,7 @@ public class ObjectStreamClass implements ClassDescription
         {
             public Field run() throws java.lang.NoSuchFieldException
             {
-                return (Field)cls.getDeclaredField(name);
+                return cls.getDeclaredField(name);
             }
         });
         }
@@ -1794,16 +1792,14 @@ public class ObjectStreamClass implements ClassDescription
       if (reflectFields == null)
       {
          // set the fields for reading the Java serialized stream.
-         ObjectStreamClass curr = this;
          ArrayList mList = new ArrayList();
-         int fieldlength = curr.fields.length;
 
-         for (int i = 0; i < fieldlength; i++)
+         for (int i = 0; i < fields.length; i++)
          {
             try
             {
                /* Get field from serialPersistentFields */
-               Field f = curr.fields[i].getField();
+               Field f = fields[i].getField();
 
 
                /* If reflect field is not available
@@ -1812,8 +1808,7 @@ public class ObjectStreamClass implements ClassDescription
                {
                   // An entry not bound to a Field is looked up on the class by name; if absent it
                   // is skipped.
-                  String name = curr.fields[i].getName();
-                  f = getDeclaredField(curr.ofClass, name);
+                  f = getDeclaredField(ofClass, fields[i].getName());
                }
 
                int mod = f.getModifiers();
@@ -1841,13 +1836,12 @@ public class ObjectStreamClass implements ClassDescription
    // Set the start index of reference fields.
    private void setReferenceFieldStart()
    {
-      ObjectStreamField[] objFields = this.getFieldsNoCopy();
       int i = 0;
       // Everything before the first reference field is taken as primitive. For [int a, long b,
       // String c] this gives primitiveIndexEnd 1 and referenceIndexStart 2.
-      for (i=0; i < objFields.length;i++)
+      for (i=0; i < fields.length;i++)
       {
-         if (!objFields[i].isPrimitive())
+         if (!fields[i].isPrimitive())
          {
             primitiveIndexEnd = i-1;
             referenceIndexStart = i;
