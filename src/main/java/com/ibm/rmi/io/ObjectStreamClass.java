@@ -649,8 +649,8 @@ public class ObjectStreamClass implements ClassDescription
     // reference
     // fields.
 
-    private long suid = -1;
-    private long computedSuid = -1;
+    private long suid = kDefaultUID;
+    private long computedSuid = kDefaultUID;
     private long computedHashCode = -1;
     private long oldComputedHashCode = -1;
 
@@ -776,7 +776,8 @@ public class ObjectStreamClass implements ClassDescription
             }
         }
 
-        // computedSuid stays -1 for classes that are neither serializable nor externalizable.
+        // computedSuid stays kDefaultUID for classes that are neither serializable nor
+        // externalizable.
         if (serializable || externalizable)
         {
             computedSuid = SER_UID_FACTORY._computeSerialVersionUID(ofClass, isEnum);
